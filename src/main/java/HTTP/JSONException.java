@@ -1,0 +1,12 @@
+package HTTP;
+
+/**
+ * JSON exception
+ *
+ */
+public class JSONException extends Exception {
+
+    public JSONException(String message) {
+        super(message);
+    }
+}

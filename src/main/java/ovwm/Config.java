@@ -1,0 +1,91 @@
+package ovwm;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.Properties;
+
+public abstract class Config {
+
+    private final Properties P = new Properties();
+    private final File F;
+    public Config(File file) throws IOException
+    {
+        F = file;
+        if(!F.isFile())
+            F.createNewFile();
+        
+        FileInputStream fIS = new FileInputStream(F);
+        P.load(fIS);
+        fIS.close();
+        
+        int version = getInt("version",0);
+        if(version < getVersion())
+        {
+            update(version);
+            set("version", getVersion()+"");
+        }
+    }
+    
+    public Config(Path path) throws IOException
+    {
+        this(path.toFile());
+    }
+    
+    public Config(String path) throws IOException
+    {
+        this(new File(path));
+    }
+    
+    public abstract int getVersion();
+    
+    public String get(String key, String defaultValue)
+    {
+        return P.getProperty(key,defaultValue);
+    }
+    
+    public String get(String key)
+    {
+        return P.getProperty(key);
+    }
+    
+    public int getInt(String key)
+    {
+        return Integer.parseInt(get(key));
+    }
+    
+    public int getInt(String key, int defaultValue)
+    {
+        String value = get(key);
+        
+        if(value == null)
+            return defaultValue;
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException ex)
+        {
+            return defaultValue;
+        }
+    }
+    
+    private void save()
+            throws FileNotFoundException, IOException
+    {
+        FileOutputStream output = new FileOutputStream(F);
+        P.store(output,null);
+        output.close();
+    }
+    
+    public void set(String key, String value)
+            throws IOException
+    {
+        P.setProperty(key, value);
+        
+        save();
+    }
+    
+    public abstract void update(int version) throws IOException;
+}
