@@ -1,0 +1,4 @@
+<h1>Servers</h1>
+<ul>
+{{SERVERS}}
+</ul>
