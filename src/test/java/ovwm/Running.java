@@ -39,11 +39,15 @@ public class Running {
         }
     }
 
-    /** Writes an OpenVPN config whose management line points at the port, and adds the server. */
-    public static Server addServer(String name, int managementPort) throws Exception {
+    /** A server whose OpenVPN config has its management line pointing at the port. */
+    public static Server createServer(String name, int managementPort) throws Exception {
         Path config = data.resolve(name + ".ovpn.conf");
         Files.write(config, ("port 1194\nmanagement 127.0.0.1 " + managementPort + "\n").getBytes());
-        Server server = Server.create(name, config.toString());
+        return Server.create(name, config.toString());
+    }
+
+    public static Server addServer(String name, int managementPort) throws Exception {
+        Server server = createServer(name, managementPort);
         OVWM.addServer(server);
         return server;
     }
