@@ -176,17 +176,16 @@ public class H2Helper extends DbHelper {
                     ResultSet resultSet = st.executeQuery();
                     while(resultSet.next())
                     {
-                        if(timestamp + interval > Integer.parseInt(resultSet.getString("timestamp")))
+                        while(timestamp + interval <= Integer.parseInt(resultSet.getString("timestamp")))
                         {
-                            bytes_received += resultSet.getLong("bytes_received");
-                            bytes_sent += resultSet.getLong("bytes_sent");
-                        } else {
                             usage.get("Download").put(timestamp+"000",bytes_sent+"");
                             usage.get("Upload").put(timestamp+"000",bytes_received+"");
                             bytes_received = 0;
                             bytes_sent = 0;
                             timestamp += interval;
                         }
+                        bytes_received += resultSet.getLong("bytes_received");
+                        bytes_sent += resultSet.getLong("bytes_sent");
                     }
                     if(bytes_received != 0 || bytes_sent != 0)
                     {

@@ -35,12 +35,12 @@ public class PagesTest {
     }
 
     @Test
-    public void serverShowsTotalsFromStartOfPeriod() throws Exception {
-        long start = now - 7200 - 10;
+    public void serverShowsTotalsInTheHourThatHoldsEachRow() throws Exception {
+        long start = now - 3 * 3600 - 10;
         String page = Running.get("/pages/server?start=" + start + "&end=" + (start + 86400)).body();
         assertTrue(page.contains("chart('chart', " + start + "000, " + (start + 86400) + "000"));
-        assertTrue(page.contains("{name: 'Download', data: [[" + start + "000,1000]"));
-        assertTrue(page.contains("{name: 'Upload', data: [[" + start + "000,300]"));
+        assertTrue(page.contains("{name: 'Download', data: [[" + start + "000,0],[" + (start + 3600) + "000,1000],[" + (start + 7200) + "000,600],]}"));
+        assertTrue(page.contains("{name: 'Upload', data: [[" + start + "000,0],[" + (start + 3600) + "000,300],[" + (start + 7200) + "000,200],]}"));
     }
 
     @Test
