@@ -13,15 +13,15 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Reads an OpenVPN server config once and pulls directives from it by regex. The first occurrence
- * anywhere in the text wins, including one on a comment line.
+ * Reads an OpenVPN server config once and pulls directives from it by regex. A directive counts
+ * only at the start of a line, after blanks, so comment lines (# or ;) are skipped; the first wins.
  */
 public class OpenVpnConfig {
 
-    private static final Pattern PATTERN_MANAGEMENT = Pattern.compile("management\\s+([^\\s]+)\\s+([0-9]+)");
-    private static final Pattern PATTERN_CA = Pattern.compile("ca\\s+([^\\s]+)");
-    private static final Pattern PATTERN_KEY = Pattern.compile("key\\s+([^\\s]+)");
-    private static final Pattern PATTERN_CCD = Pattern.compile("client-config-dir\\s+([^\\s]+)");
+    private static final Pattern PATTERN_MANAGEMENT = Pattern.compile("^[ \\t]*management\\s+([^\\s]+)\\s+([0-9]+)", Pattern.MULTILINE);
+    private static final Pattern PATTERN_CA = Pattern.compile("^[ \\t]*ca\\s+([^\\s]+)", Pattern.MULTILINE);
+    private static final Pattern PATTERN_KEY = Pattern.compile("^[ \\t]*key\\s+([^\\s]+)", Pattern.MULTILINE);
+    private static final Pattern PATTERN_CCD = Pattern.compile("^[ \\t]*client-config-dir\\s+([^\\s]+)", Pattern.MULTILINE);
     private final String path;
     private final String content;
     private final Path parent;
