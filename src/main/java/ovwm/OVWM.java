@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -189,7 +190,7 @@ public class OVWM {
         			Log_2.i("Shutting down ...");
         			hTTPServer.stop();
 					scheduledExecutorService.shutdown();
-					for(Server server : servers.values())
+					for(Server server : new ArrayList<Server>(servers.values()))
                 	{
                 		server.finish();
                 	}
