@@ -10,6 +10,7 @@ import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.security.SecurityHandler;
 import org.eclipse.jetty.util.security.Credential;
 
 import ovwm.OVWM;
@@ -31,6 +32,7 @@ public class ChangeCredentials extends JSONServlet {
 		}
 		try {
 			OVWM.config.changeAdminCredential(request.getParameter("newPassword"));
+			((LoginServiceWraper) SecurityHandler.getCurrentSecurityHandler().getLoginService()).putUser("admin", Credential.getCredential(OVWM.config.get("credential")));
 		} catch (IOException ex) {
 			throw new JSONException("Error while changing password");
 		}

@@ -110,8 +110,7 @@ public class CA {
     }
 
     /**
-     * Returns null when no name is set. Names come back lowercased: "Alice.KEY" with "alice.crt"
-     * gives "alice".
+     * Returns null when no name is set. Each name is the one its .key and .crt files carry.
      */
     public Collection<String> getCerts() {
         if (name == null) {
@@ -121,7 +120,7 @@ public class CA {
 
         final File listFiles[] = Paths.get(OVWM.PATH_CA.toString(), name).toFile().listFiles();
         for (File file : listFiles) {
-            String filename = file.getName().toLowerCase();
+            String filename = file.getName();
             if (filename.endsWith(".key")) {
                 filename = filename.substring(0, filename.lastIndexOf(".key"));
                 // the CA's own key pair is not a client certificate
@@ -143,11 +142,11 @@ public class CA {
     }
 
     /**
-     * The comparison ignores case, and the caller passes a name that is already lowercase.
+     * The name is compared as the .key file carries it.
      */
     private boolean certMatchKey(File files[], final String name) {
         for (File file : files) {
-            if (file.getName().toLowerCase().equals(name + ".crt")) {
+            if (file.getName().equals(name + ".crt")) {
                 return true;
             }
 

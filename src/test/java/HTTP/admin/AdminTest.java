@@ -88,26 +88,26 @@ public class AdminTest {
     @Test
     public void certificatesAreIssuedListedDownloadedAndDeleted() throws Exception {
         addCa("issuer", "ca.key");
-        assertTrue(Running.post("/admin/newCert", Map.of("ca", "issuer", "name", "carol")).contains("Certificat generated"));
-        assertTrue(Running.post("/admin/newCert", Map.of("ca", "issuer", "name", "carol")).contains("A file with the same name already exist (carol.crt)"));
+        assertTrue(Running.post("/admin/newCert", Map.of("ca", "issuer", "name", "Carol")).contains("Certificat generated"));
+        assertTrue(Running.post("/admin/newCert", Map.of("ca", "issuer", "name", "Carol")).contains("A file with the same name already exist (Carol.crt)"));
         assertTrue(Running.post("/admin/newCert", Map.of("ca", "issuer", "name", "CA")).contains("Reserved name"));
         assertTrue(Running.post("/admin/newCert", Map.of("ca", "issuer", "name", "../x")).contains("invalid character"));
         assertTrue(Running.post("/admin/newCert", Map.of("ca", "nowhere", "name", "dave")).contains("Can't find CA"));
-        assertEquals("{\"data\":{\"certs\":[\"carol\"]}}", Running.get("/admin/getCa?id=issuer").body());
+        assertEquals("{\"data\":{\"certs\":[\"Carol\"]}}", Running.get("/admin/getCa?id=issuer").body());
         assertTrue(Running.get("/admin/getCa?id=../..").body().contains("Can't find CA"));
 
-        HttpResponse<String> crt = Running.get("/admin/getCert?ca=issuer&file=carol.crt");
+        HttpResponse<String> crt = Running.get("/admin/getCert?ca=issuer&file=Carol.crt");
         X509CertificateHolder cert = CertGenerator.loadAs(new ByteArrayInputStream(crt.body().getBytes()), X509CertificateHolder.class);
         X509CertificateHolder ca = CertGenerator.loadAs(Files.newInputStream(DATA.resolve("ca.crt")), X509CertificateHolder.class);
         assertEquals(ca.getSubject(), cert.getIssuer());
-        assertTrue(cert.getSubject().toString().contains("CN=carol"));
+        assertTrue(cert.getSubject().toString().contains("CN=Carol"));
         assertNotNull(CertGenerator.getPrivate(CertGenerator.load(new ByteArrayInputStream(
-                Running.get("/admin/getCert?ca=issuer&file=carol.key").body().getBytes()))));
+                Running.get("/admin/getCert?ca=issuer&file=Carol.key").body().getBytes()))));
         HttpResponse<String> caKey = Running.get("/admin/getCert?ca=issuer&file=ca.key");
         assertEquals(500, caKey.statusCode());
         assertFalse(caKey.body().contains("PRIVATE KEY"));
 
-        assertTrue(Running.post("/admin/delCert", Map.of("ca", "issuer", "cert", "carol")).contains("Certificate deleted"));
+        assertTrue(Running.post("/admin/delCert", Map.of("ca", "issuer", "cert", "Carol")).contains("Certificate deleted"));
         assertEquals("{\"data\":{\"certs\":[]}}", Running.get("/admin/getCa?id=issuer").body());
     }
 
@@ -125,12 +125,14 @@ public class AdminTest {
     }
 
     @Test
-    public void changeCredentialsChecksOldAndNewPasswords() throws Exception {
+    public void changedPasswordLogsInAtOnce() throws Exception {
         assertTrue(Running.post("/admin/changeCredentials", Map.of("oldPassword", "admin", "newPassword", "a", "newPassword2", "b")).contains("You must confirme the new password"));
         assertTrue(Running.post("/admin/changeCredentials", Map.of("oldPassword", "admin", "newPassword", " ", "newPassword2", " ")).contains("Invalid password format"));
         assertTrue(Running.post("/admin/changeCredentials", Map.of("oldPassword", "wrong", "newPassword", "new", "newPassword2", "new")).contains("Incorrect password"));
 
         assertTrue(Running.post("/admin/changeCredentials", Map.of("oldPassword", "admin", "newPassword", "new", "newPassword2", "new")).contains("Password changed"));
+        assertEquals("/admin/login", login("admin").uri().getPath());
+        assertTrue(login("new").body().contains("data-call=\"addServer\""));
         assertTrue(Running.post("/admin/changeCredentials", Map.of("oldPassword", "new", "newPassword", "admin", "newPassword2", "admin")).contains("Password changed"));
     }
 }
