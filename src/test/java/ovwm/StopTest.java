@@ -16,9 +16,9 @@ public class StopTest {
     public void sigtermStopsTheWebServerThenFinishesEveryServer() throws Exception {
         Path data = Files.createTempDirectory("ovwm-stop");
         for (String name : new String[]{"one", "two"}) {
-            Files.createDirectories(data.resolve("servers").resolve(name));
+            Path dir = Files.createDirectories(data.resolve("servers").resolve(name));
             Path config = Files.write(data.resolve(name + ".conf"), "management 127.0.0.1 1\n".getBytes());
-            Files.write(data.resolve("servers").resolve(name).resolve("server.conf"),
+            Files.write(dir.resolve("server.conf"),
                     ("name=" + name + "\nconfig=" + config + "\n").getBytes());
         }
         int port = Running.freePort();
@@ -30,8 +30,9 @@ public class StopTest {
         try {
             // The port answers before the servers are loaded: wait for the first connect try of both,
             // which the program makes once they are loaded, just before it sets its shutdown hook.
-            for (int i = 0; !(read(log).contains("connect to server one") && read(log).contains("connect to server two")); i++) {
-                assertTrue(read(log), i < 300 && process.isAlive());
+            String text = read(log);
+            for (int i = 0; !(text.contains("connect to server one") && text.contains("connect to server two")); i++, text = read(log)) {
+                assertTrue(text, i < 300 && process.isAlive());
                 Thread.sleep(100);
             }
             process.destroy();
