@@ -74,7 +74,7 @@ public class CertGenerator {
 
         // Sign with the CA private key
         PrivateKey caPK = getPrivate(load(caPrivateKeyStream));
-        ContentSigner contentSigner = new JcaContentSignerBuilder("SHA1withRSA").setProvider(PROVIDER).build(caPK);
+        ContentSigner contentSigner = new JcaContentSignerBuilder("SHA256withRSA").setProvider(PROVIDER).build(caPK);
 
         SubjectPublicKeyInfo publicKeyInfo = SubjectPublicKeyInfo.getInstance(keyPair.getPublic().getEncoded());
 
@@ -88,7 +88,7 @@ public class CertGenerator {
         // key.
         X509v3CertificateBuilder builder = new X509v3CertificateBuilder(
                 ca.getSubject(),
-                BigInteger.ONE,
+                new BigInteger(64, new SecureRandom()),
                 new Date(),
                 cal.getTime(),
                 getName(name, ca.getSubject()),
@@ -229,7 +229,7 @@ public class CertGenerator {
      */
     private static KeyPair genKeyPair() throws NoSuchAlgorithmException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", PROVIDER);
-        generator.initialize(1024, new SecureRandom());
+        generator.initialize(2048, new SecureRandom());
         return generator.generateKeyPair();
     }
 }

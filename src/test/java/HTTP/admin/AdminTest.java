@@ -2,6 +2,7 @@ package HTTP.admin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
+
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.RSAPublicKey;
 
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.junit.Before;
@@ -109,6 +113,18 @@ public class AdminTest {
 
         assertTrue(Running.post("/admin/delCert", Map.of("ca", "issuer", "cert", "Carol")).contains("Certificate deleted"));
         assertEquals("{\"data\":{\"certs\":[]}}", Running.get("/admin/getCa?id=issuer").body());
+    }
+
+    @Test
+    public void certificatesHaveTheirOwnSerialsSha256SignaturesAnd2048BitKeys() throws Exception {
+        addCa("serials", "ca.key");
+        Running.post("/admin/newCert", Map.of("ca", "serials", "name", "one"));
+        Running.post("/admin/newCert", Map.of("ca", "serials", "name", "two"));
+        X509CertificateHolder one = CertGenerator.loadAs(Files.newInputStream(OVWM.PATH_CA.resolve("serials/one.crt")), X509CertificateHolder.class);
+        X509CertificateHolder two = CertGenerator.loadAs(Files.newInputStream(OVWM.PATH_CA.resolve("serials/two.crt")), X509CertificateHolder.class);
+        assertNotEquals(one.getSerialNumber(), two.getSerialNumber());
+        assertEquals(PKCSObjectIdentifiers.sha256WithRSAEncryption, one.getSignatureAlgorithm().getAlgorithm());
+        assertEquals(2048, RSAPublicKey.getInstance(one.getSubjectPublicKeyInfo().parsePublicKey()).getModulus().bitLength());
     }
 
     @Test
