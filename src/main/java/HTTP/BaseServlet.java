@@ -34,7 +34,7 @@ abstract class BaseServlet extends DefaultServlet {
     protected String user;
 
     @Override
-    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         setVars(request);
         Template tpl = new Template(Resources.getAsString("ovwm/templates/layout.html"));
         tpl.append("CONTENT", process());

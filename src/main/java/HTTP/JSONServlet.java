@@ -21,7 +21,7 @@ public abstract class JSONServlet extends DefaultServlet {
     public Map<String, Object> res;
 
     @Override
-    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         res = new HashMap<String, Object>();
         try {
             process(request, response);

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import db.DbHelper;
 
+import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -62,5 +67,16 @@ public class PagesTest {
         assertTrue(page.contains("<h1>alice</h1>"));
         assertTrue(page.contains("{name: 'Download', data: [[" + (now - 7200) + "000,1000],[" + (now - 3600) + "000,1600],]}"));
         assertTrue(page.contains("{name: 'Upload', data: [[" + (now - 7200) + "000,300],[" + (now - 3600) + "000,500],]}"));
+    }
+
+    @Test
+    public void concurrentRequestsEachShowTheirOwnPeriod() throws Exception {
+        List<CompletableFuture<HttpResponse<String>>> pages = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            pages.add(Running.getAsync("/pages/usage?start=" + i + "&end=" + (i + 1000)));
+        }
+        for (int i = 0; i < 200; i++) {
+            assertTrue(pages.get(i).get().body().contains("chart('chart', " + i + "000, " + (i + 1000) + "000"));
+        }
     }
 }

@@ -13,7 +13,10 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.RSAPublicKey;
@@ -125,6 +128,20 @@ public class AdminTest {
         assertNotEquals(one.getSerialNumber(), two.getSerialNumber());
         assertEquals(PKCSObjectIdentifiers.sha256WithRSAEncryption, one.getSignatureAlgorithm().getAlgorithm());
         assertEquals(2048, RSAPublicKey.getInstance(one.getSubjectPublicKeyInfo().parsePublicKey()).getModulus().bitLength());
+    }
+
+    @Test
+    public void concurrentCallsEachGetTheirOwnReply() throws Exception {
+        addCa("busy", "ca.key");
+        Running.post("/admin/newCert", Map.of("ca", "busy", "name", "frank"));
+        addCa("idle", "ca.key");
+        List<CompletableFuture<HttpResponse<String>>> replies = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            replies.add(Running.getAsync("/admin/getCa?id=" + (i % 2 == 0 ? "busy" : "idle")));
+        }
+        for (int i = 0; i < 200; i++) {
+            assertEquals(i % 2 == 0 ? "{\"data\":{\"certs\":[\"frank\"]}}" : "{\"data\":{\"certs\":[]}}", replies.get(i).get().body());
+        }
     }
 
     @Test
