@@ -90,7 +90,7 @@ public class OpenVpnConfig {
      * rejected, while "a/b" is accepted as a nested path.
      */
     private File ccdFile(String client) throws DirectiveNotFoundException {
-        Path base = Paths.get(parent.toString(), getCCD().toString()).toAbsolutePath().normalize();
+        Path base = parent.resolve(getCCD()).toAbsolutePath().normalize();
         Path file = Paths.get(base.toString(), client).toAbsolutePath().normalize();
         if (!file.startsWith(base) || file.equals(base)) {
             throw new IllegalArgumentException("Invalid client name: " + client);
@@ -103,7 +103,7 @@ public class OpenVpnConfig {
 
         if (matcher.find()) {
             // The caller owns the returned stream and must close it.
-            FileInputStream fis = new FileInputStream(Paths.get(parent.toString(), matcher.group(1)).toFile());
+            FileInputStream fis = new FileInputStream(parent.resolve(matcher.group(1)).toFile());
             return fis;
         } else {
             throw new DirectiveNotFoundException("ca");
@@ -114,7 +114,7 @@ public class OpenVpnConfig {
         Matcher matcher = PATTERN_KEY.matcher(content);
 
         if (matcher.find()) {
-            FileInputStream fis = new FileInputStream(Paths.get(parent.toString(), matcher.group(1)).toFile());
+            FileInputStream fis = new FileInputStream(parent.resolve(matcher.group(1)).toFile());
             return fis;
         } else {
             throw new DirectiveNotFoundException("key");
