@@ -223,6 +223,7 @@ public class Server extends Config {
     private static class ConfigException extends Exception {
 
         public ConfigException(String name_not_found) {
+            super(name_not_found);
         }
     }
 }
