@@ -1,6 +1,6 @@
 package db;
 
-import Log.Log_2;
+import Log.Log;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -19,16 +19,16 @@ public abstract class DbHelper {
         
         public DbHelper(String dbPath) throws SQLException, Exception
         {
-            Log_2.i("DB : Instanciating");
+            Log.i("DB : Instanciating");
             connection = getConnection(dbPath);
             int version = getVersion(dbPath);
-            Log_2.i("DB : Version "+version+", Application : "+getCurrentVersion(dbPath));
+            Log.i("DB : Version "+version+", Application : "+getCurrentVersion(dbPath));
             if(version == 0)
                     createDB();
             else if (version < getCurrentVersion(dbPath))
                     updateDB(version);
             setVersion(dbPath);
-            Log_2.i("DB : instanciated");
+            Log.i("DB : instanciated");
             
             users = initUserList();
         }

@@ -1,6 +1,6 @@
 package db;
 
-import Log.Log_2;
+import Log.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,7 +66,7 @@ public class H2Helper extends DbHelper {
 
 	@Override
 	void createDB() throws SQLException{
-	    Log_2.i("DB : Creating");
+	    Log.i("DB : Creating");
 	    String createTable = "CREATE TABLE usage(" +
 	                    "id INTEGER PRIMARY KEY AUTO_INCREMENT,"
 	            + "common_name VARCHAR(200)," +
@@ -79,7 +79,7 @@ public class H2Helper extends DbHelper {
 	            "timestamp BIGINT" +
 	            ");";
 	    execute(createTable);
-	    Log_2.i("DB : Creation done");
+	    Log.i("DB : Creation done");
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class H2Helper extends DbHelper {
 	        rs.close();
 	        st.close();
 	    } catch (SQLException ex) {
-	    	Log_2.e("SQL error : "+ex.getMessage());
+	    	Log.e("SQL error : "+ex.getMessage());
 	    }
 	    return us;
 	}
@@ -256,7 +256,7 @@ public class H2Helper extends DbHelper {
                 st.close();
                 if(!this.users.contains(common_name))
                 {
-            		Log_2.d("New user : "+common_name);
+            		Log.d("New user : "+common_name);
                 	this.users.add(common_name);
                 }
             } catch (SQLException ex) {

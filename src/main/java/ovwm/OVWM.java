@@ -2,7 +2,7 @@ package ovwm;
 
 import HTTP.HTTPServer;
 
-import Log.Log_2;
+import Log.Log;
 
 import args.Args;
 
@@ -61,35 +61,35 @@ public class OVWM {
      * @param args the command line arguments
      */
     public static void main(String[] args) {
-        Log_2.setDebugMode(3);
+        Log.setDebugMode(3);
         argv = Args.getArgs(args);
         
         if(argv.containsKey("p"))
             httpPort = Integer.parseInt(argv.get("p"));
         if(argv.containsKey("d"))
         {
-        	Log_2.setDebugMode(4);
-        	Log_2.d("Debug mode on");
+        	Log.setDebugMode(4);
+        	Log.d("Debug mode on");
         }
         if(argv.containsKey("v"))
         {
-        	Log_2.setDebugMode(5);
-        	Log_2.d("Verbose mode on");
+        	Log.setDebugMode(5);
+        	Log.d("Verbose mode on");
         }
         if(argv.containsKey("c"))
         	PATH_CONFIG = Paths.get(argv.get("c"));
-        Log_2.d("Config file : "+PATH_CONFIG.toString());
+        Log.d("Config file : "+PATH_CONFIG.toString());
         try {
         	config = new AppConfig(PATH_CONFIG);
         } catch(IOException ex)
         {
-        	Log_2.e("Error loading config",ex);
+        	Log.e("Error loading config",ex);
         	System.exit(5);
         }
         
         if(argv.containsKey("data"))
         {
-        	Log_2.d("Data path : "+argv.get("data"));
+        	Log.d("Data path : "+argv.get("data"));
 			PATH_SERVERS = Paths.get(argv.get("data"),DIR_SERVERS);
 			PATH_CA = Paths.get(argv.get("data"),DIR_CA);
         }
@@ -112,19 +112,19 @@ public class OVWM {
 			ICONS = SVGBuilder.buildFromFolder(Paths.get("ovwm","icons").toFile());
 			ICONS_ADMIN= SVGBuilder.buildFromFolder(Paths.get("admin","icons").toFile());
 		} catch (ParserConfigurationException | SAXException | IOException | TransformerException e) {
-			Log_2.e("Error compiling icons",e);
+			Log.e("Error compiling icons",e);
 		}
         
         // Start HTTPServer
-        Log_2.i("Starting HTTP server ...");
-        Log_2.d("HTTP server port : "+httpPort);
+        Log.i("Starting HTTP server ...");
+        Log.d("HTTP server port : "+httpPort);
         try {
             hTTPServer = new HTTPServer();
         } catch (Exception ex) {
-        	Log_2.e("Error while starting HTTP server",ex);
+        	Log.e("Error while starting HTTP server",ex);
             System.exit(3);
         }
-        Log_2.i("HTTP server running on port "+httpPort);
+        Log.i("HTTP server running on port "+httpPort);
         // Get server configs
         for(File dir : PATH_SERVERS.toFile().listFiles(new FileFilter() {
 
@@ -146,7 +146,7 @@ public class OVWM {
                 try {
                     Server server = new Server(s);
                     servers.put(server.getName(), server);
-                    Log_2.d("ServerConfig added : "+s.getName());
+                    Log.d("ServerConfig added : "+s.getName());
                 } catch (Exception ex) {
                     Logger.getLogger(OVWM.class.getName()).log(Level.SEVERE, "Error loading server config "+s.getPath(), ex);
                 }
@@ -156,7 +156,7 @@ public class OVWM {
         try {
             setupServers();
         } catch (Exception ex) {
-        	Log_2.e("Error loading base servlets",ex);
+        	Log.e("Error loading base servlets",ex);
         }
         
         final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2);
@@ -187,14 +187,14 @@ public class OVWM {
         	@Override
         	public void run(){
         		try {
-        			Log_2.i("Shutting down ...");
+        			Log.i("Shutting down ...");
         			hTTPServer.stop();
 					scheduledExecutorService.shutdown();
 					for(Server server : new ArrayList<Server>(servers.values()))
                 	{
                 		server.finish();
                 	}
-        			Log_2.i("OVWM stopped");
+        			Log.i("OVWM stopped");
 				} catch (Exception e) {
 					Logger.getLogger(OVWM.class.getName()).log(Level.SEVERE, null,e);
 				}
@@ -217,7 +217,7 @@ public class OVWM {
     
     public static void removeServerManager(Server server) {
         servers.remove(server.getName());
-        Log_2.d("Removed server "+server.getName());
+        Log.d("Removed server "+server.getName());
     }
     
     public static void addServer(Server server)

@@ -3,7 +3,7 @@ package HTTP.admin;
 import HTTP.JSONException;
 import HTTP.JSONServlet;
 
-import Log.Log_2;
+import Log.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +35,7 @@ public class AddServerServlet extends JSONServlet {
 		try {
 			OVWM.addServer(Server.create(name, config));
 		} catch (Exception ex) {
-			Log_2.e("Error adding server", ex);
+			Log.e("Error adding server", ex);
 			throw new JSONException("Error adding the server : " + ex.getMessage());
 		}
 		

@@ -1,6 +1,6 @@
 package ovwm.ServerManager;
 
-import Log.Log_2;
+import Log.Log;
 
 import db.DbHelper;
 import db.H2Helper;
@@ -74,7 +74,7 @@ public class Server extends Config {
 
         db = new H2Helper(new File(server, PATH_DB_STATS));
         ovc = new OpenVpnConfig(get("config"));
-        Log_2.d(ovc.toString());
+        Log.d(ovc.toString());
     }
 
     /**
@@ -85,7 +85,7 @@ public class Server extends Config {
             connection = new Connection();
             connection.start();
         } catch (IOException ex) {
-            Log_2.i("Can't connect to server " + name);
+            Log.i("Can't connect to server " + name);
         }
     }
 
@@ -136,7 +136,7 @@ public class Server extends Config {
             }
             db.close();
         } catch (SQLException ex) {
-            Log_2.e("Error closing db " + name, ex);
+            Log.e("Error closing db " + name, ex);
         }
         OVWM.removeServerManager(this);
     }
@@ -179,7 +179,7 @@ public class Server extends Config {
                     process(message);
                 }
             } catch (IOException ex) {
-                Log_2.e("Error reading from server " + name);
+                Log.e("Error reading from server " + name);
             }
         }
 
@@ -192,7 +192,7 @@ public class Server extends Config {
                 out.write(text + "\n");
                 out.flush();
             } catch (IOException ex) {
-                Log_2.e("Error writing to server " + name);
+                Log.e("Error writing to server " + name);
             }
         }
 
@@ -200,14 +200,14 @@ public class Server extends Config {
          * Disconnecting also ends the reader loop in run.
          */
         public void close() {
-            Log_2.d("Closing server " + name);
+            Log.d("Closing server " + name);
             try {
                 write("exit");
                 telnet.disconnect();
             } catch (IOException ex) {
-                Log_2.e("Error while disconecting");
+                Log.e("Error while disconecting");
             }
-            Log_2.d("Server " + name + " closed");
+            Log.d("Server " + name + " closed");
         }
     }
 

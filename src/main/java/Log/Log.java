@@ -6,7 +6,7 @@ import java.util.Date;
 /**
  * Console log. Errors and info show from mode 3, debug from mode 4.
  */
-public class Log_2 {
+public class Log {
 
     private static int debugMode = 3;
 
