@@ -39,7 +39,7 @@ public class OVWM {
 
     // HTTP
     public static int httpPort = 80;
-    private static HTTPServer hTTPServer;
+    private static HTTPServer httpServer;
     public static String ICONS;
     public static String ICONS_ADMIN;
     
@@ -119,7 +119,7 @@ public class OVWM {
         Log.i("Starting HTTP server ...");
         Log.d("HTTP server port : "+httpPort);
         try {
-            hTTPServer = new HTTPServer();
+            httpServer = new HTTPServer();
         } catch (Exception ex) {
         	Log.e("Error while starting HTTP server",ex);
             System.exit(3);
@@ -188,7 +188,7 @@ public class OVWM {
         	public void run(){
         		try {
         			Log.i("Shutting down ...");
-        			hTTPServer.stop();
+        			httpServer.stop();
 					scheduledExecutorService.shutdown();
 					for(Server server : new ArrayList<Server>(servers.values()))
                 	{
@@ -205,17 +205,17 @@ public class OVWM {
     private static void setupServers() 
     		throws Exception
     {
-        hTTPServer.emptyServer();
+        httpServer.emptyServer();
         
         for (Server server : servers.values())
         {
-            hTTPServer.setupServer(server);
+            httpServer.setupServer(server);
         }
         
-        hTTPServer.setBase();
+        httpServer.setBase();
     }
     
-    public static void removeServerManager(Server server) {
+    public static void removeServer(Server server) {
         servers.remove(server.getName());
         Log.d("Removed server "+server.getName());
     }

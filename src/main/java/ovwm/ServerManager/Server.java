@@ -138,7 +138,7 @@ public class Server extends Config {
         } catch (SQLException ex) {
             Log.e("Error closing db " + name, ex);
         }
-        OVWM.removeServerManager(this);
+        OVWM.removeServer(this);
     }
 
     /**
