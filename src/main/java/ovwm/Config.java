@@ -10,16 +10,16 @@ import java.util.Properties;
 
 public abstract class Config {
 
-    private final Properties P = new Properties();
-    private final File F;
+    private final Properties properties = new Properties();
+    private final File file;
     public Config(File file) throws IOException
     {
-        F = file;
-        if(!F.isFile())
-            F.createNewFile();
+        this.file = file;
+        if(!file.isFile())
+            file.createNewFile();
         
-        FileInputStream fIS = new FileInputStream(F);
-        P.load(fIS);
+        FileInputStream fIS = new FileInputStream(file);
+        properties.load(fIS);
         fIS.close();
         
         int version = getInt("version",0);
@@ -44,12 +44,12 @@ public abstract class Config {
     
     public String get(String key, String defaultValue)
     {
-        return P.getProperty(key,defaultValue);
+        return properties.getProperty(key,defaultValue);
     }
     
     public String get(String key)
     {
-        return P.getProperty(key);
+        return properties.getProperty(key);
     }
     
     public int getInt(String key)
@@ -74,15 +74,15 @@ public abstract class Config {
     private void save()
             throws FileNotFoundException, IOException
     {
-        FileOutputStream output = new FileOutputStream(F);
-        P.store(output,null);
+        FileOutputStream output = new FileOutputStream(file);
+        properties.store(output,null);
         output.close();
     }
     
     public void set(String key, String value)
             throws IOException
     {
-        P.setProperty(key, value);
+        properties.setProperty(key, value);
         
         save();
     }
