@@ -37,7 +37,7 @@ public class Server extends Config {
     private final DbHelper db;
     private final OpenVpnConfig ovc;
     private String name;
-    private final File server;
+    private final File directory;
     private Connection connection;
 
     /**
@@ -70,9 +70,9 @@ public class Server extends Config {
         if (this.name == null || this.name.isEmpty()) {
             throw new ConfigException("Name not found");
         }
-        server = file.getParentFile();
+        directory = file.getParentFile();
 
-        db = new H2Helper(new File(server, PATH_DB_STATS));
+        db = new H2Helper(new File(directory, PATH_DB_STATS));
         ovc = new OpenVpnConfig(get("config"));
         Log.d(ovc.toString());
     }
@@ -216,14 +216,14 @@ public class Server extends Config {
         return connection != null && connection.isAlive();
     }
 
-    public Object getConfigPath() {
+    public String getConfigPath() {
         return ovc.getPath();
     }
 
     private static class ConfigException extends Exception {
 
-        public ConfigException(String name_not_found) {
-            super(name_not_found);
+        public ConfigException(String message) {
+            super(message);
         }
     }
 }
