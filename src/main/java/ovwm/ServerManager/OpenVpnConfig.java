@@ -74,15 +74,13 @@ public class OpenVpnConfig {
     }
 
     public void addCCD(String client) throws DirectiveNotFoundException, IOException {
-        File file = ccdFile(client);
         // An existing file is left untouched, so adding the same client twice is not an error.
-        file.createNewFile();
+        ccdFile(client).createNewFile();
     }
 
     public void delCCD(String client) throws DirectiveNotFoundException {
-        File file = ccdFile(client);
         // Deleting a client with no file is silently ignored.
-        file.delete();
+        ccdFile(client).delete();
     }
 
     /**
@@ -103,8 +101,7 @@ public class OpenVpnConfig {
 
         if (matcher.find()) {
             // The caller owns the returned stream and must close it.
-            FileInputStream fis = new FileInputStream(parent.resolve(matcher.group(1)).toFile());
-            return fis;
+            return new FileInputStream(parent.resolve(matcher.group(1)).toFile());
         } else {
             throw new DirectiveNotFoundException("ca");
         }
@@ -114,8 +111,7 @@ public class OpenVpnConfig {
         Matcher matcher = PATTERN_KEY.matcher(content);
 
         if (matcher.find()) {
-            FileInputStream fis = new FileInputStream(parent.resolve(matcher.group(1)).toFile());
-            return fis;
+            return new FileInputStream(parent.resolve(matcher.group(1)).toFile());
         } else {
             throw new DirectiveNotFoundException("key");
         }
