@@ -61,7 +61,7 @@ public class CA {
     public CA(final InputStream privateKeyInputStream, final InputStream certificatHolderInputStream) throws CAException {
 
         try {
-            certificateHolder = (X509CertificateHolder) CertGenerator.loadAs(certificatHolderInputStream, X509CertificateHolder.class);
+            certificateHolder = CertGenerator.loadAs(certificatHolderInputStream, X509CertificateHolder.class);
             certificatHolderInputStream.close();
         } catch (IOException ex) {
             Logger.getLogger(CA.class.getName()).log(Level.SEVERE, null, ex);
@@ -99,11 +99,11 @@ public class CA {
         }
         Files.createDirectories(path);
 
-        try (final OutputStream caStream = new FileOutputStream(Paths.get(path.toString(), "ca.crt").toFile())) {
+        try (final OutputStream caStream = new FileOutputStream(Paths.get(path.toString(), FILE_CA).toFile())) {
             CertGenerator.writeCertificate(caStream, certificateHolder);
 
         }
-        try (final OutputStream pkStream = new FileOutputStream(Paths.get(path.toString(), "ca.key").toFile())) {
+        try (final OutputStream pkStream = new FileOutputStream(Paths.get(path.toString(), FILE_KEY).toFile())) {
             CertGenerator.writePrivateKey(pkStream, pk);
         }
 
@@ -118,13 +118,13 @@ public class CA {
         }
         final Collection<String> certNames = new LinkedList<>();
 
-        final File listFiles[] = Paths.get(OVWM.PATH_CA.toString(), name).toFile().listFiles();
-        for (File file : listFiles) {
+        final File files[] = Paths.get(OVWM.PATH_CA.toString(), name).toFile().listFiles();
+        for (File file : files) {
             String filename = file.getName();
             if (filename.endsWith(".key")) {
                 filename = filename.substring(0, filename.lastIndexOf(".key"));
                 // the CA's own key pair is not a client certificate
-                if (certMatchKey(listFiles, filename) && !filename.equals("ca")) {
+                if (certMatchKey(files, filename) && !filename.equals("ca")) {
                     certNames.add(filename);
                 }
             }
@@ -174,9 +174,9 @@ public class CA {
         // instance fields.
         try (final OutputStream OSCert = new FileOutputStream(fileCert);
                 final OutputStream OSKey = new FileOutputStream(fileKey);
-                final FileInputStream caInputStream = new FileInputStream(Paths.get(OVWM.PATH_CA.toString(), name, CA.FILE_KEY).toFile());
-                final FileInputStream keyInputStream = new FileInputStream(Paths.get(OVWM.PATH_CA.toString(), name, CA.FILE_CA).toFile());) {
-            CertGenerator.createClient(certName, caInputStream, keyInputStream,
+                final FileInputStream caKeyInputStream = new FileInputStream(Paths.get(OVWM.PATH_CA.toString(), name, CA.FILE_KEY).toFile());
+                final FileInputStream caCertInputStream = new FileInputStream(Paths.get(OVWM.PATH_CA.toString(), name, CA.FILE_CA).toFile());) {
+            CertGenerator.createClient(certName, caKeyInputStream, caCertInputStream,
                     OSCert, OSKey);
 
         } catch (IOException | OperatorCreationException ex) {
