@@ -26,11 +26,11 @@ import java.util.Random;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
@@ -153,8 +153,7 @@ public class CertGenerator {
         // the stream holds none. The reader is not closed, so the caller still owns the stream.
         Reader reader = new InputStreamReader(input);
         PEMParser parser = new PEMParser(reader);
-        Object object = parser.readObject();
-        return object;
+        return parser.readObject();
     }
 
     /**
@@ -196,11 +195,11 @@ public class CertGenerator {
     private static X500Name getName(String id, X500Name ca) {
         Collection<RDN> rdns = new LinkedList<>();
         for (RDN rdn : ca.getRDNs()) {
-            if (!rdn.getFirst().getType().getId().equals("2.5.4.3")) {
+            if (!rdn.getFirst().getType().equals(BCStyle.CN)) {
                 rdns.add(rdn);
             }
         }
-        rdns.add(new RDN(new ASN1ObjectIdentifier("2.5.4.3"), new DERUTF8String(id)));
+        rdns.add(new RDN(BCStyle.CN, new DERUTF8String(id)));
         return new X500Name(rdns.toArray(new RDN[rdns.size()]));
     }
 
