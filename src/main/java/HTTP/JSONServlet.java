@@ -43,5 +43,5 @@ public abstract class JSONServlet extends DefaultServlet {
         res.put("message", message);
     }
 
-    public abstract void process(HttpServletRequest request, HttpServletResponse response) throws HTTP.JSONException;
+    public abstract void process(HttpServletRequest request, HttpServletResponse response) throws JSONException;
 }
