@@ -1,5 +1,7 @@
 package HTTP;
 
+import db.DbHelper;
+
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.List;
@@ -28,7 +30,7 @@ import web.JSON;
 abstract class BaseServlet extends DefaultServlet {
 
     protected Server serverConfig;
-    protected String mode = "bytes_sent";
+    protected String mode = DbHelper.DOWNLOAD;
     protected String end;
     protected String start;
     protected String user;
@@ -57,9 +59,9 @@ abstract class BaseServlet extends DefaultServlet {
     protected void setVars(HttpServletRequest request) {
         Calendar today = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         if (request.getParameter("upload") != null) {
-            mode = "bytes_received";
+            mode = DbHelper.UPLOAD;
         } else {
-            mode = "bytes_sent";
+            mode = DbHelper.DOWNLOAD;
         }
         if (request.getParameter("user") != null) {
             user = request.getParameter("user");

@@ -1,5 +1,7 @@
 package HTTP;
 
+import db.DbHelper;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -22,7 +24,7 @@ public class UsageServlet extends BaseServlet {
     @Override
     String process() {
         String m = "download";
-        if (mode.equals("bytes_received")) {
+        if (mode.equals(DbHelper.UPLOAD)) {
             m = "upload";
         }
         Template tpl = new Template(Resources.getAsString("ovwm/templates/usage.tpl"));
